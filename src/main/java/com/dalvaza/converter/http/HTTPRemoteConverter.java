@@ -35,9 +35,11 @@ public class HTTPRemoteConverter {
 		protected int length;
 		protected InputStream is;
 		protected IOException pending;
+		protected RuntimeException refused;
 		protected boolean fetched = false;
 		/** Fetch the response once; a failure is kept and rethrown on later calls. */
 		protected void getResponse() throws IOException {
+			if (refused != null) throw refused;
 			if (fetched) return;
 			// Set before the request is read, so the response is fetched at most once, even when
 			// fetching throws.
@@ -57,6 +59,7 @@ public class HTTPRemoteConverter {
 				length = httpConnection.getContentLength();
 				is = httpConnection.getInputStream();
 				if (length == -1) {
+					is.close();
 					throw new RuntimeException("unexpectedly missing Content-Length");
 				}
 			} catch(IOException ex) {
@@ -64,6 +67,9 @@ public class HTTPRemoteConverter {
 				// the connection again.
 				pending = ex;
 				throw pending;
+			} catch(RuntimeException ex) {
+				refused = ex;
+				throw refused;
 			}
 		}
 		@Override

@@ -116,11 +116,16 @@ class HTTPRemoteConverterTest {
 		encoding = "identity";
 		assertArrayEquals(ANSWER, converter.convertToNDocBuffer(input("doc"), "a.doc", 5));
 		encoding = "gzip";
-		assertEquals("unexpectedly encoded body", assertThrows(RuntimeException.class,
-				() -> converter.convertToNDocBuffer(input("doc"), "a.doc", 5)).getMessage());
+		assertRefusedEachTime("unexpectedly encoded body");
 		encoding = null;
 		chunked = true;
-		assertEquals("unexpectedly missing Content-Length", assertThrows(RuntimeException.class,
-				() -> converter.convertToNDocBuffer(input("doc"), "a.doc", 5)).getMessage());
+		assertRefusedEachTime("unexpectedly missing Content-Length");
+	}
+
+	void assertRefusedEachTime(String message) throws IOException {
+		ContentStream cs = converter.convertToNDocStream(input("doc"), "a.doc", 5);
+		RuntimeException refusal = assertThrows(RuntimeException.class, cs::getStream);
+		assertEquals(message, refusal.getMessage());
+		assertSame(refusal, assertThrows(RuntimeException.class, cs::getStream));
 	}
 }
