@@ -47,7 +47,7 @@ public class HTTPRemoteConverter {
 			try {
 				int code = httpConnection.getResponseCode();
 				// Any status other than 200 fails, including other 2xx codes.
-				if (code != 200) {
+				if (code != HttpURLConnection.HTTP_OK) {
 					throw new IOException("conversion failed: "+httpConnection.getResponseMessage());
 				}
 				String ce = httpConnection.getContentEncoding();
